@@ -169,6 +169,7 @@ public class MainActivityTest {
         assertTrue(viewer.isFinishing());
     }
 
+    // A search cleared after the rename shows the new name, not the old one.
     @Test
     public void renameRefusesEmptyAndExistingNamesThenMovesTheFile() {
         MainActivity activity = start().get();
@@ -179,9 +180,12 @@ public class MainActivityTest {
         rename(activity, 1, "13-03-2024 (46_A)");
         assertEquals("Letter renamed", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(letters, "13-03-2024 (46_A).pdf").exists());
+        search(activity, "x");
+        search(activity, "");
         assertEquals("46/A", text(row(activity, 1), R.id.textViewLetterNo));
     }
 
+    // A search cleared after the delete does not bring the letter back.
     @Test
     public void deleteAfterConfirming() {
         MainActivity activity = start().get();
@@ -190,6 +194,8 @@ public class MainActivityTest {
         idle();
         assertEquals("Letter deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(letters, "12-03-2024 (45_A).pdf").exists());
+        search(activity, "x");
+        search(activity, "");
         assertEquals(2, list(activity).getAdapter().getItemCount());
         assertEquals("notes", text(row(activity, 1), R.id.textViewDate));
     }
@@ -231,5 +237,25 @@ public class MainActivityTest {
         controller.pause().resume();
         assertEquals(2, list(controller.get()).getAdapter().getItemCount());
         assertEquals("46/C", text(row(controller.get(), 1), R.id.textViewLetterNo));
+    }
+
+    // A recycled row that showed a PDF's thumbnail shows the placeholder for a file that isn't one.
+    @Test
+    public void nonPdfRowShowsPlaceholderAfterRebind() {
+        MainActivity activity = start().get();
+        search(activity, "45");
+        row(activity, 0);
+        search(activity, "notes");
+        ImageView image = row(activity, 0).findViewById(R.id.imageView);
+        assertEquals(R.drawable.docs, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
+    // A ')' before the '(' gives no letter number instead of ending the screen.
+    @Test
+    public void closingBracketBeforeOpeningGivesNoNumber() {
+        MainActivity activity = start().get();
+        rename(activity, 1, "a) b (c");
+        assertEquals("a) b", text(row(activity, 1), R.id.textViewDate));
+        assertEquals("", text(row(activity, 1), R.id.textViewLetterNo));
     }
 }

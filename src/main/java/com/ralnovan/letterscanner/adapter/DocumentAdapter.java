@@ -93,8 +93,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
         holder.textViewDate.setText(date);
         holder.textViewLetterNo.setText(letterNo);
 
-        // Only PDFs get an image here, so a recycled holder bound to any other file keeps its
-        // previous image.
+        // PDFs get their first page; any other file gets the placeholder, so a recycled holder
+        // never keeps another letter's image.
         if (fileName.toLowerCase().endsWith(".pdf")) {
             Bitmap pdfBitmap = getPdfThumbnail(file);
             if (pdfBitmap != null) {
@@ -102,6 +102,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
             } else {
                 holder.imageView.setImageResource(R.drawable.docs);
             }
+        } else {
+            holder.imageView.setImageResource(R.drawable.docs);
         }
 
         // Click to open
@@ -301,7 +303,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
             }
 
             if (file.renameTo(newFile)) {
-                // Update filterList path
+                // Update the path in filterList and in the full list
                 String oldPath = filterList.get(position);
                 // The folder part of the stored relative path is kept and only the file name is
                 // swapped. "Letters/a.pdf" becomes "Letters/b.pdf".
@@ -309,6 +311,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
                         oldPath.substring(0, oldPath.lastIndexOf('/') + 1) + newFullName :
                         newFullName;
                 filterList.set(position, newPath);
+                list.set(list.indexOf(oldPath), newPath);
                 notifyItemChanged(position);
 
                 Toast.makeText(context, "Letter renamed", Toast.LENGTH_SHORT).show();
@@ -337,7 +340,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
             // exists() is checked first so that a file already gone is reported as a failure
             // rather than removed from the list.
             if (file.exists() && file.delete()) {
-                filterList.remove(position);
+                // The path leaves the full list too, so clearing a search does not bring it back.
+                list.remove(filterList.remove(position));
                 notifyItemRemoved(position);
                 notifyDataSetChanged();
                 Toast.makeText(context, "Letter deleted", Toast.LENGTH_SHORT).show();
@@ -394,17 +398,16 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
     }
 
     /**
-     * Takes the text between the first '(' and the first ')' and turns underscores back into
-     * slashes. For "12-03-2024 (45_A).pdf" this gives "45/A". It returns "" when either bracket is
-     * missing.
+     * Takes the text between the first '(' and the first ')' after it and turns underscores back
+     * into slashes. For "12-03-2024 (45_A).pdf" this gives "45/A". It returns "" when there is no
+     * '(' or no ')' after it.
      */
     private String extractLetterNumberFromFileName(String fileName) {
         if (fileName.contains(".")) {
             fileName = fileName.substring(0, fileName.lastIndexOf('.'));
         }
-        if (fileName.contains("(") && fileName.contains(")")) {
-            // This assumes ')' comes after '('. If ')' comes first, substring throws.
-            return fileName.substring(fileName.indexOf('(') + 1, fileName.indexOf(')'))
+        if (fileName.contains("(") && fileName.indexOf(')', fileName.indexOf('(')) != -1) {
+            return fileName.substring(fileName.indexOf('(') + 1, fileName.indexOf(')', fileName.indexOf('(')))
                     .replace("_", "/")
                     .trim();
         }
