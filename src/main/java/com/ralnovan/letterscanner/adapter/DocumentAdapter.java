@@ -137,9 +137,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
         PdfRenderer.Page page = null;
         Bitmap bitmap = null;
         int maxWidth = 200;
+        ParcelFileDescriptor fileDescriptor = null;
 
         try {
-            ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+            fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer = new PdfRenderer(fileDescriptor);
 
             if (renderer.getPageCount() > 0) {
@@ -159,9 +160,17 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
             e.printStackTrace();
         } finally {
             // The page must be closed before the renderer, because PdfRenderer allows only one
-            // open page. Closing both in finally releases them even when rendering fails.
+            // open page. Closing both in finally releases them even when rendering fails. The
+            // renderer closes the descriptor; when it could not open the file, it is closed here.
             if (page != null) page.close();
             if (renderer != null) renderer.close();
+            else if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bitmap;
